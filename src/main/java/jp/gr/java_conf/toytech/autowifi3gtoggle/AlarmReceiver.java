@@ -1,0 +1,32 @@
+package jp.gr.java_conf.toytech.autowifi3gtoggle;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Routes the service's alarm broadcasts to DataComController. The action strings must match the
+ * filter registered in MobileDataComCtlService.onCreate, and any other action is only logged.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+	@Override
+   public void onReceive(Context context, Intent intent) {
+		  Log.d("AlarmReceiver", "Alarm Received");
+		  // Putting the literal first means a null action matches nothing instead of throwing.
+		  if("jp.gr.java_conf.toytech.autowifi3gtoggle.smswindowclose".equals(intent.getAction())){
+			  Log.d("AlarmReceiver", "SMSWINDOWCLOSE_ACTION received!!");
+		      DataComController.resumeDataComControl();
+		  } else if("jp.gr.java_conf.toytech.autowifi3gtoggle.datacomclose".equals(intent.getAction())){
+			  Log.d("AlarmReceiver", "DATACOMCLOSE_ACTION received!!");
+		      DataComController.onDataCloseTimer();
+		  } else if("jp.gr.java_conf.toytech.autowifi3gtoggle.wifichk".equals(intent.getAction())){
+			  Log.d("AlarmReceiver", "WIFICHECK_ACTION received!!");
+		      DataComController.onWifiCheckTimer();
+		  } else if("jp.gr.java_conf.toytech.autowifi3gtoggle.btdisable".equals(intent.getAction())){
+			  Log.d("AlarmReceiver", "BTDISABLE_ACTION received!!");
+		      DataComController.disableBluetooth();
+		  }
+		
+	}
+}
