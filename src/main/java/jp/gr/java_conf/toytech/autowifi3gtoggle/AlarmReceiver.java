@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Routes the service's alarm broadcasts to DataComController. The action strings must match the
+ * Routes the service's alarm broadcasts to NetworkToggleController. The action strings must match the
  * filter registered in MobileDataComCtlService.onCreate, and any other action is only logged.
  */
 public class AlarmReceiver extends BroadcastReceiver {
@@ -16,16 +16,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		  // Putting the literal first means a null action matches nothing instead of throwing.
 		  if("jp.gr.java_conf.toytech.autowifi3gtoggle.smswindowclose".equals(intent.getAction())){
 			  Log.d("AlarmReceiver", "SMSWINDOWCLOSE_ACTION received!!");
-		      DataComController.resumeDataComControl();
+		      NetworkToggleController.resumeDataComControl();
 		  } else if("jp.gr.java_conf.toytech.autowifi3gtoggle.datacomclose".equals(intent.getAction())){
 			  Log.d("AlarmReceiver", "DATACOMCLOSE_ACTION received!!");
-		      DataComController.onDataCloseTimer();
+		      NetworkToggleController.onDataCloseTimer();
 		  } else if("jp.gr.java_conf.toytech.autowifi3gtoggle.wifichk".equals(intent.getAction())){
 			  Log.d("AlarmReceiver", "WIFICHECK_ACTION received!!");
-		      DataComController.onWifiCheckTimer();
+		      NetworkToggleController.onWifiCheckTimer();
 		  } else if("jp.gr.java_conf.toytech.autowifi3gtoggle.btdisable".equals(intent.getAction())){
 			  Log.d("AlarmReceiver", "BTDISABLE_ACTION received!!");
-		      DataComController.disableBluetooth();
+		      NetworkToggleController.disableBluetooth();
 		  }
 		
 	}

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Settings screen that keeps MobileDataComCtlService running or stopped to match "srv_on". While
- * the service runs, it also passes every other preference change on to DataComController.
+ * the service runs, it also passes every other preference change on to NetworkToggleController.
  */
 public class MobileDataComCtlPreferenceActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -168,14 +168,14 @@ public class MobileDataComCtlPreferenceActivity extends PreferenceActivity imple
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
         // Only "srv_on" starts or stops the service. Any other key is reloaded only while the
-        // service runs, because the service's onCreate is what fills DataComController's managers
+        // service runs, because the service's onCreate is what fills NetworkToggleController's managers
         // and context.
         if (key.equals("srv_on")) {
             updateServiceState();
         } else {
             String serviceClass = MobileDataComCtlService.class.getCanonicalName();
             if (isServiceRunning(serviceClass) == true) {
-                DataComController.loadPreferences(prefs);
+                NetworkToggleController.loadPreferences(prefs);
             }
         }
     }

@@ -19,7 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Started, non-bound service. It fills the static fields of DataComController with system managers
+ * Started, non-bound service. It fills the static fields of NetworkToggleController with system managers
  * and registers the broadcast receivers that drive it.
  */
 public class MobileDataComCtlService extends Service {
@@ -79,17 +79,17 @@ public class MobileDataComCtlService extends Service {
 
         // These static fields are set here and cleared in onDestroy, so they hold values only
         // while the service is alive.
-        DataComController.alarmManager = alarmManager;
-        DataComController.powerManager = powerManager;
-        DataComController.wifiManager = wifiManager;
-        DataComController.connectivityManager = connectivityManager;
-        DataComController.bluetoothAdapter = bluetoothAdapter;
+        NetworkToggleController.alarmManager = alarmManager;
+        NetworkToggleController.powerManager = powerManager;
+        NetworkToggleController.wifiManager = wifiManager;
+        NetworkToggleController.connectivityManager = connectivityManager;
+        NetworkToggleController.bluetoothAdapter = bluetoothAdapter;
 
 
         // Using the application context keeps the static field from referencing this service
         // instance.
-        DataComController.context = getApplicationContext();
-        DataComController.contentResolver = getContentResolver();
+        NetworkToggleController.context = getApplicationContext();
+        NetworkToggleController.contentResolver = getContentResolver();
 
         // ACTION_SCREEN_ON/OFFの受信
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -162,8 +162,8 @@ public class MobileDataComCtlService extends Service {
 
     @Override
     public void onDestroy() {
-        // Pending alarms are cancelled before the DataComController managers below are cleared.
-        DataComController.cancelAlarms();
+        // Pending alarms are cancelled before the NetworkToggleController managers below are cleared.
+        NetworkToggleController.cancelAllAlarms();
 
         unregisterReceiver(screenReceiver);
         screenReceiver = null;
@@ -182,12 +182,12 @@ public class MobileDataComCtlService extends Service {
 
         unregisterReceiver(powerReceiver);
 
-        DataComController.alarmManager = null;
-        DataComController.powerManager = null;
-        DataComController.wifiManager = null;
-        DataComController.connectivityManager = null;
-        DataComController.context = null;
-        DataComController.bluetoothAdapter = null;
+        NetworkToggleController.alarmManager = null;
+        NetworkToggleController.powerManager = null;
+        NetworkToggleController.wifiManager = null;
+        NetworkToggleController.connectivityManager = null;
+        NetworkToggleController.context = null;
+        NetworkToggleController.bluetoothAdapter = null;
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.endsrv), Toast.LENGTH_SHORT).show();
         super.onDestroy();
         Log.d("MobileDataComCtlService", "onDestroy");
@@ -198,7 +198,7 @@ public class MobileDataComCtlService extends Service {
         Log.d("MobileDataComCtlService", "onStartCommand");
 
         // プリファレンスの読み出し
-        DataComController.loadPreferences(prefs);
+        NetworkToggleController.loadPreferences(prefs);
 
         // 外部電源の接続状態
         batteryStatus = registerReceiver(null, batteryFilter);
@@ -208,18 +208,18 @@ public class MobileDataComCtlService extends Service {
             // EXTRA_PLUGGED is 0 on battery and non-zero for any charger, so userOverride is true
             // whenever external power is connected.
             if(batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED,0) == 0){
-                DataComController.userOverride = false;
+                NetworkToggleController.userOverride = false;
             } else {
-                DataComController.userOverride = true;
+                NetworkToggleController.userOverride = true;
             }
         } else {
-            DataComController.userOverride = false;
+            NetworkToggleController.userOverride = false;
         }
 
-        Log.d("MobileDataComCtlService", "Ext Power = " + DataComController.userOverride);
+        Log.d("MobileDataComCtlService", "Ext Power = " + NetworkToggleController.userOverride);
 
         // Every start command resets wifiDisabledAt to 0.
-        DataComController.wifiDisabledAt = 0;
+        NetworkToggleController.wifiDisabledAt = 0;
 
         // START_STICKY asks the system to recreate the service after it is killed. The intent may
         // then be null, which is harmless because it is never read here.
