@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -125,6 +126,23 @@ public class MobileDataComCtlService extends Service {
         filterPower.addAction(Intent.ACTION_POWER_DISCONNECTED);
         powerReceiver = new PowerReceiver();
         registerReceiver(powerReceiver, filterPower);
+
+        // MMS通知(WAP PUSH)の受信: モバイルデータ通信の一時許可
+        if (prefs.getBoolean("wappushdetect2", false)) {
+            extraReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    Log.d("MobileDataComCtlService", "WAP_PUSH_RECEIVED");
+                    NetworkToggleController.onWapPushReceived();
+                }
+            };
+            try {
+                registerReceiver(extraReceiver, new IntentFilter(
+                        "android.provider.Telephony.WAP_PUSH_RECEIVED", "application/vnd.wap.mms-message"));
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                extraReceiver = null;
+            }
+        }
 
         // Only the filter is kept here, because the battery state is read again on every start
         // command.

@@ -278,6 +278,8 @@ public class NetworkToggleController {
     Log.d("MobileDataComCtlLogic", "ctl_data_com=" + ctlDataCom);
     ctlDataSync = prefs.getBoolean("ctl_data_sync", false);
     Log.d("MobileDataComCtlLogic", "ctl_data_sync=" + ctlDataSync);
+    ctlBackgroundData = prefs.getBoolean("ctl_bg_data", false);
+    Log.d("MobileDataComCtlLogic", "ctl_bg_data=" + ctlBackgroundData );
     useWapPushDetector = prefs.getBoolean("wappushdetect2", false);
     Log.d("MobileDataComCtlLogic", "use_wappushdetector2=" + useWapPushDetector);
     // These settings are stored as strings. A non-numeric value makes parseInt throw out of this
@@ -351,6 +353,25 @@ public class NetworkToggleController {
     }else{
       // ユーザ操作状態が解除された時はスケジュールを設定する
       scheduleDataClose();
+    }
+  }
+
+  // ◆MMS通知(WAP PUSH)受信で着火
+  // pushWindowPeriod分だけモバイルデータ通信を許可し、smswindowcloseで元に戻す
+  public static void onWapPushReceived(){
+    if(context != null && useWapPushDetector){
+      if(dataComPendingIntent != null){
+        alarmManager.cancel(dataComPendingIntent);
+      }
+      restorePending = true;
+      Intent i = new Intent("jp.gr.java_conf.toytech.autowifi3gtoggle.smswindowclose");
+      dataComPendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+      Calendar c = Calendar.getInstance();
+      c.setTimeInMillis(System.currentTimeMillis());
+      c.add(Calendar.MINUTE, pushWindowPeriod);
+      alarmManager.set(AlarmManager.RTC, c.getTimeInMillis(), dataComPendingIntent);
+      Log.d("MobileDataComCtlLogic", "MMS received: data window opened!!");
+      reevaluate();
     }
   }
 
