@@ -120,6 +120,7 @@ public class NetworkToggleController {
     if(wifiCheckIntent != null){
       alarmManager.cancel(wifiCheckIntent);
       wifiCheckIntent = null;
+      wifiCheckTimerRunning = false;
     }
     if(btDisableIntent != null){
       alarmManager.cancel(btDisableIntent);

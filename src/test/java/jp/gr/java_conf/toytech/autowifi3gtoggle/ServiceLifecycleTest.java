@@ -57,6 +57,17 @@ public class ServiceLifecycleTest extends AppHost {
   }
 
   @Test
+  public void aServiceStartedAgainChecksWifiAgain() {
+    prefs.edit().putBoolean("wifi_onoff_ctl", true).putBoolean("wifi_onoff_ctl_opt", true).commit();
+    startService().destroy();
+
+    startService();
+    screen(false);
+    screen(true);
+    assertNotNull(alarm("wifichk"));
+  }
+
+  @Test
   public void externalPowerReappliesTheRulesAtOnceAndItsLossSchedulesTheClose() {
     prefs.edit().putBoolean("ctl_data_sync", true).commit();
     startService();
