@@ -94,8 +94,8 @@ public class MobileDataComCtlPreferenceActivity extends PreferenceActivity imple
         // プリファレンスの呼び出し
 		addPreferencesFromResource(R.xml.preferences1);
 
-        // adView is created only when Play services are available, which is why every later adView
-        // call is guarded by adsAvailable.
+        // adView is created only when Play services are available here, and adsAvailable is checked
+        // again on resume, so every later adView call is guarded by both.
         checkPlayServices();
         /* init admob */
         if(adsAvailable){
@@ -133,14 +133,14 @@ public class MobileDataComCtlPreferenceActivity extends PreferenceActivity imple
     protected void onDestroy() {
         Log.d("MobileDataComCtlPreferenceActivity", "onDestroy()");
         prefs.unregisterOnSharedPreferenceChangeListener(this);
-        if(adsAvailable){
+        if(adsAvailable && adView != null){
             adView.destroy();
         }
         super.onDestroy();
     }
     @Override
     protected void onPause() {
-        if(adsAvailable){
+        if(adsAvailable && adView != null){
             adView.pause();
         }
         super.onPause();
@@ -150,7 +150,7 @@ public class MobileDataComCtlPreferenceActivity extends PreferenceActivity imple
         Log.d("MobileDataComCtlPreferenceActivity","onResume()");
         super.onResume();
         this.checkPlayServices();
-        if(adsAvailable){
+        if(adsAvailable && adView != null){
             adView.resume();
         }
         // Brings the service back in line with "srv_on" each time the screen returns to the

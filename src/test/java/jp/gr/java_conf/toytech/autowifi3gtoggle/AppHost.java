@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public abstract class AppHost {
   @Before
   public void startAppState() throws IllegalAccessException {
     for (Class<?> c : new Class<?>[] {NetworkToggleController.class, BackgroundDataUtil.class,
-        WifiApStateReader.class, MobileDataToggle.class}) {
+        WifiApStateReader.class, MobileDataToggle.class, GooglePlayServicesUtil.class}) {
       for (Field f : c.getDeclaredFields()) {
         if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
           continue;

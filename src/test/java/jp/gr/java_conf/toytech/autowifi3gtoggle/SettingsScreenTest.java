@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +43,17 @@ public class SettingsScreenTest extends AppHost {
   }
 
   @Test
+  @Test
+  public void playServicesFoundOnlyAtResumeShowNoAdAndDoNotCrash() {
+    GooglePlayServicesUtil.availability = ConnectionResult.SERVICE_MISSING;
+    ActivityController<MobileDataComCtlPreferenceActivity> screen =
+        Robolectric.buildActivity(MobileDataComCtlPreferenceActivity.class).setup().pause();
+
+    GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
+    screen.resume().pause().stop().destroy();
+    assertNull(findAd(screen.get().getWindow().getDecorView()));
+  }
+
   public void srvOnStartsAndStopsTheService() {
     Robolectric.buildActivity(MobileDataComCtlPreferenceActivity.class).setup();
     assertNull(shadowOf(app).getNextStartedService());
