@@ -191,8 +191,9 @@ public class NetworkToggleController {
 
     if(powerManager.isScreenOn()){
       // 画面ON時の処理
-      // 自動同期制御が有効で、自動同期状態がOFFだったらONにする。
+      // 自動同期制御が有効で、自動同期状態がOFFだったらONにする（WiFi接続時のみの設定ならWiFi接続中に限る）。
       if(ctlDataSync
+        && (!syncOnlyOnWifi || isOnWifi())
         && !ContentResolver.getMasterSyncAutomatically()
         ){
         ContentResolver.setMasterSyncAutomatically(true);

@@ -80,6 +80,20 @@ public class ScreenRulesTest extends AppHost {
   }
 
   @Test
+  public void syncOnlyOnWifiWaitsForWifiAtScreenOn() {
+    prefs.edit().putBoolean("ctl_data_sync", true)
+        .putBoolean("enable_data_sync_when_wifi_connected_only", true).commit();
+    startService();
+    ContentResolver.setMasterSyncAutomatically(false);
+
+    screen(true);
+    assertFalse(ContentResolver.getMasterSyncAutomatically());
+    onWifi(true);
+    fire("datacomclose");
+    assertTrue(ContentResolver.getMasterSyncAutomatically());
+  }
+
+  @Test
   public void syncStaysOnAtScreenOffOnExternalPower() {
     prefs.edit().putBoolean("ctl_data_sync", true).commit();
     ContentResolver.setMasterSyncAutomatically(true);

@@ -22,8 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Jobs 1 to 3: the settings screen, and the service kept in line with it. */
 public class SettingsScreenTest extends AppHost {
   private static final String[] KEYS = {"srv_on", "frg_opt", "ctl_data_com", "ctl_data_sync",
-      "ctl_bg_data", "wappushdetect2", "datacom_close_period", "pushwinperiod",
-      "disable_datacom_when_wifi_connected", "wifi_sleep_ctl", "wifi_onoff_ctl",
+      "enable_data_sync_when_wifi_connected_only", "ctl_bg_data", "wappushdetect2",
+      "datacom_close_period", "pushwinperiod", "disable_datacom_when_wifi_connected",
+      "wifi_sleep_ctl", "wifi_onoff_ctl",
       "wifi_onoff_ctl_opt", "wflk", "wifion_guard_time", "bt_at_disable"};
 
   @Test
@@ -43,7 +44,6 @@ public class SettingsScreenTest extends AppHost {
   }
 
   @Test
-  @Test
   public void playServicesFoundOnlyAtResumeShowNoAdAndDoNotCrash() {
     GooglePlayServicesUtil.availability = ConnectionResult.SERVICE_MISSING;
     ActivityController<MobileDataComCtlPreferenceActivity> screen =
@@ -54,6 +54,7 @@ public class SettingsScreenTest extends AppHost {
     assertNull(findAd(screen.get().getWindow().getDecorView()));
   }
 
+  @Test
   public void srvOnStartsAndStopsTheService() {
     Robolectric.buildActivity(MobileDataComCtlPreferenceActivity.class).setup();
     assertNull(shadowOf(app).getNextStartedService());
