@@ -284,11 +284,15 @@ public class NetworkToggleController {
     Log.d("MobileDataComCtlLogic", "ctl_bg_data=" + ctlBackgroundData );
     useWapPushDetector = prefs.getBoolean("wappushdetect2", false);
     Log.d("MobileDataComCtlLogic", "use_wappushdetector2=" + useWapPushDetector);
-    // These settings are stored as strings. A non-numeric value makes parseInt throw out of this
-    // method, leaving the remaining fields at their old values.
-    dataComClosePeriod = Integer.parseInt(prefs.getString("datacom_close_period", Integer.toString(1))); // Default 1
+    // These settings are stored as strings. A value that is no number, such as an emptied field,
+    // counts as the default.
+    try{
+      dataComClosePeriod = Integer.parseInt(prefs.getString("datacom_close_period", Integer.toString(1))); // Default 1
+    }catch (NumberFormatException e){dataComClosePeriod = 1;}
     Log.d("MobileDataComCtlLogic", "datacom_close_period=" + dataComClosePeriod);
-    pushWindowPeriod = Integer.parseInt(prefs.getString("pushwinperiod", Integer.toString(3)));
+    try{
+      pushWindowPeriod = Integer.parseInt(prefs.getString("pushwinperiod", Integer.toString(3)));
+    }catch (NumberFormatException e){pushWindowPeriod = 3;}
     Log.d("MobileDataComCtlLogic", "com_window_by_sms_period=" + pushWindowPeriod);
     disableDataComWhenWifiConnected = prefs.getBoolean("disable_datacom_when_wifi_connected", true);
     Log.d("MobileDataComCtlLogic", "disable_datacom_when_wifi_connected=" + disableDataComWhenWifiConnected );
@@ -322,7 +326,9 @@ public class NetworkToggleController {
       }catch (Exception e){;}
     }
     // Milliseconds, compared in enableWifi.
-    wifiOnGuardTime = Long.parseLong(prefs.getString("wifion_guard_time", Long.toString(0))); // Default 0
+    try{
+      wifiOnGuardTime = Long.parseLong(prefs.getString("wifion_guard_time", Long.toString(0))); // Default 0
+    }catch (NumberFormatException e){wifiOnGuardTime = 0;}
     Log.d("MobileDataComCtlLogic", "wifion_guard_time=" + wifiOnGuardTime);
     
     btAutoDisable = prefs.getBoolean("bt_at_disable", false);

@@ -80,6 +80,15 @@ public class ScreenRulesTest extends AppHost {
   }
 
   @Test
+  public void anEmptiedClosePeriodCountsAsOneMinute() {
+    prefs.edit().putString("datacom_close_period", "").commit();
+    startService();
+
+    screen(false);
+    assertEquals(1, minutesAhead(alarm("datacomclose")));
+  }
+
+  @Test
   public void syncOnlyOnWifiWaitsForWifiAtScreenOn() {
     prefs.edit().putBoolean("ctl_data_sync", true)
         .putBoolean("enable_data_sync_when_wifi_connected_only", true).commit();
