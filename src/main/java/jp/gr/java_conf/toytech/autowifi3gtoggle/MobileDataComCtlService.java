@@ -51,7 +51,7 @@ public class MobileDataComCtlService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported, so clients control the service only through startService and
         // stopService.
         return null;

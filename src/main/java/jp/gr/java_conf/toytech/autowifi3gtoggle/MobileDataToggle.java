@@ -63,15 +63,15 @@ public class MobileDataToggle {
   }
 
   public static boolean isMobileDataEnabled(){
-    boolean _return=false;
+    boolean enabled=false;
     if (Build.VERSION.SDK_INT < 21){
       try{
         Object returnedObject = getMobileDataMethod.invoke(connectivityManager);
-        _return = Boolean.TRUE.equals(returnedObject);
+        enabled = Boolean.TRUE.equals(returnedObject);
       }catch (Exception e) {
         e.printStackTrace();
       }
     }
-    return _return;
+    return enabled;
   }
 }

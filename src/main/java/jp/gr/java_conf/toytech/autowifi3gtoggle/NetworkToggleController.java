@@ -46,7 +46,7 @@ public class NetworkToggleController {
    * check timer can start while the radio still reports disabled, then cleared at the end of the
    * screen-on Wi-Fi block.
    */
-  private static boolean wifiToggledOff = false; // 画面ON時にWiFiを有効化した場合のみtrue
+  private static boolean wifiJustEnabled = false; // 画面ON時にWiFiを有効化した場合のみtrue
 
   // プリファレンス対応
   private static boolean ctlDataCom = false;
@@ -129,8 +129,8 @@ public class NetworkToggleController {
   }
 
   // ネットワーク状態に基づいて何をすべきかを判断し、設定を変更する
-  // bleakFixStateが0のとき（画面ON時）はWiFiが無効なら有効化する
-  private static void applyNetworkState(int bleakFixState){
+  // triggerが0のとき（画面ON時）はWiFiが無効なら有効化する
+  private static void applyNetworkState(int trigger){
     // Read once so every branch below judges tethering from the same snapshot.
     boolean hotspotActive = isHotspotActive();
 
@@ -216,15 +216,15 @@ public class NetworkToggleController {
         }
         // WIFIが切れていたら制御のためON
         if( !wifiManager.isWifiEnabled() &&
-          bleakFixState == 0
+          trigger == 0
           ){
           enableWifi();
-          wifiToggledOff = true;
+          wifiJustEnabled = true;
         }
         // WiFiが有効なのに接続されていなければ、1分後に接続状態をチェックする
         if(ctlWifiOnOffOpt
          && !wifiCheckTimerRunning
-         && ( wifiManager.isWifiEnabled() || wifiToggledOff )
+         && ( wifiManager.isWifiEnabled() || wifiJustEnabled )
          && !isOnWifi()
         ){
           Log.d("MobileDataComCtlLogic", "Wifi active check timer start!!");
@@ -238,7 +238,7 @@ public class NetworkToggleController {
           alarmManager.set(AlarmManager.RTC, c.getTimeInMillis(), wifiCheckIntent);
           wifiCheckTimerRunning = true;
         }
-        wifiToggledOff = false;
+        wifiJustEnabled = false;
       }
     }else{
       // 画面OFF時の処理
@@ -351,8 +351,8 @@ public class NetworkToggleController {
   }
 
   // ユーザ操作中か否かを設定する
-  public static void setUserOverride(boolean _usrOvd){
-    userOverride = _usrOvd;
+  public static void setUserOverride(boolean override){
+    userOverride = override;
     // Clearing the override does not reevaluate at once; the data-close alarm does that later.
     // With a period of 0, the alarm is set for the current time and fires right away.
     if(userOverride == true){
@@ -502,7 +502,7 @@ public class NetworkToggleController {
 
   // ◆テザリング操作で着火
   // WIFI_AP_STATE_CHANGED通知時に着火
-  public static void onHotspotEnabled(){
+  public static void onHotspotDisabled(){
     // WifiStateReceiver calls this only when tethering reaches the disabled state, so the rules
     // skipped during tethering apply again.
     if(context != null){

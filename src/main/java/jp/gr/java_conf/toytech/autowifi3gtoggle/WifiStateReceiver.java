@@ -71,7 +71,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
       Log.d("WiFiStatReceiver", "WIFI AP STATE(Extra)="+apState);
       if(apState == 11){
         // テザリングが無効(11)になったら再評価する
-        NetworkToggleController.onHotspotEnabled();
+        NetworkToggleController.onHotspotDisabled();
       }
     }  else if("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)){
       Log.d("WiFiStatReceiver", "android.bluetooth.adapter.action.STATE_CHANGED received!!");
