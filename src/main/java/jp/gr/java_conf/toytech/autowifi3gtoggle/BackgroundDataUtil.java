@@ -41,13 +41,12 @@ public class BackgroundDataUtil {
 			try {
 				setRestrictBackgroundMethod = clazz
 						.getDeclaredMethod("setRestrictBackground",
-								new Class[] { Boolean.TYPE });
+								Boolean.TYPE);
 				// setAccessible allows the methods to be invoked even when their class is not
 				// public.
 				setRestrictBackgroundMethod.setAccessible(true);
 				getRestrictBackgroundMethod = clazz
-						.getDeclaredMethod("getRestrictBackground",
-								new Class[] { });
+						.getDeclaredMethod("getRestrictBackground");
 				getRestrictBackgroundMethod.setAccessible(true);
 				Log.d("BGDataComCtlUtil","success to get method of INetworkPolicyManager");
 			} catch (Exception e) {
@@ -73,7 +72,7 @@ public class BackgroundDataUtil {
 	// バックグラウンドデータ制限設定の取得
 	public static Boolean getRestrictBackground() {
 		if (policyManager == null) {
-			return Boolean.valueOf(false);
+			return false;
 		}
 
 		try {
@@ -81,13 +80,13 @@ public class BackgroundDataUtil {
 					.invoke(policyManager);
 			// Any result other than Boolean.TRUE, including null, is read as false.
 			if (Boolean.TRUE.equals(result)) {
-				return Boolean.valueOf(true);
+				return true;
 			} else {
-				return Boolean.valueOf(false);
+				return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return Boolean.valueOf(false);
+			return false;
 		}
 	}
 }

@@ -19,7 +19,7 @@ public class MobileDataToggle {
 
   public static void init(Context context){
     // API 20以下のみ、リフレクションでモバイルデータ切替用のメソッドを取得する
-    if ((connectivityManager == null) && (Build.VERSION.SDK_INT <= 20)){
+    if ((connectivityManager == null) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)){
       connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
           connectivityClass = Class.forName(connectivityManager.getClass().getName());
@@ -38,7 +38,7 @@ public class MobileDataToggle {
   }
 
   public static void setMobileDataEnabled(boolean enabled){
-    if (Build.VERSION.SDK_INT < 21){
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
       retryCount = 0;
       // Up to three attempts 500 ms apart, stopping early once the getter reports the requested
       // state. A lasting failure returns after about one second with no error.
@@ -64,7 +64,7 @@ public class MobileDataToggle {
 
   public static boolean isMobileDataEnabled(){
     boolean enabled=false;
-    if (Build.VERSION.SDK_INT < 21){
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
       try{
         Object returnedObject = getMobileDataMethod.invoke(connectivityManager);
         enabled = Boolean.TRUE.equals(returnedObject);

@@ -24,7 +24,7 @@ final class ServiceLocator {
             throws IllegalAccessException, NoSuchMethodException,
             InvocationTargetException {
 
-        return asInterfaceMethod(stubClass).invoke(null, new Object[] { binder });
+        return asInterfaceMethod(stubClass).invoke(null, binder);
 
     }
 
@@ -76,7 +76,7 @@ final class ServiceLocator {
         // returns null for a null binder, so the caller receives null.
         return wrapAsInterface(
                 getServiceMethod(getServiceManagerClass()).invoke(null,
-                        new Object[] { serviceName }), forName(stubClassName));
+                        serviceName), forName(stubClassName));
     }
 
     private static final Method asInterfaceMethod(Class stubClass)

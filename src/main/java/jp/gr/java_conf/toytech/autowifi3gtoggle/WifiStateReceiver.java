@@ -1,5 +1,6 @@
 package jp.gr.java_conf.toytech.autowifi3gtoggle;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
       Log.d("WiFiStatReceiver", "NETWORK_STATE_CHANGED_ACTION received!!");
       extras = intent.getExtras();
       if (extras != null) {
-        networkInfo = (NetworkInfo) extras
+        networkInfo = extras
             .getParcelable(WifiManager.EXTRA_NETWORK_INFO);
         if (networkInfo != null) {
           if (networkInfo.isConnected()) {
@@ -73,11 +74,11 @@ public class WifiStateReceiver extends BroadcastReceiver {
         // テザリングが無効(11)になったら再評価する
         NetworkToggleController.onHotspotDisabled();
       }
-    }  else if("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)){
+    }  else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
       Log.d("WiFiStatReceiver", "android.bluetooth.adapter.action.STATE_CHANGED received!!");
       // Both Bluetooth actions share one handler that re-reads the adapter rather than the intent.
       NetworkToggleController.updateBluetoothState();
-    }  else if("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED".equals(action)){
+    }  else if(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)){
       Log.d("WiFiStatReceiver", "android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED received!!");
       NetworkToggleController.updateBluetoothState();
     }
